@@ -85,7 +85,7 @@ public class MaintenanceAPI {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Main.maintenance = Main.config.getBoolean("Maintenance.mode");
+		Main.maintenance = Main.config.getBoolean("MaintenanceMode");
 		Main.ServerName = Main.config.getString("Servername");
 		Main.ServerName = Main.ServerName.replaceAll("&", "§");
 		Main.prefix = Main.config.getString("Servername");
@@ -94,15 +94,15 @@ public class MaintenanceAPI {
 		Main.prefix = Main.prefix + " §8» ";
 		Main.noperm = Main.config.getString("noperm");
 		Main.noperm = Main.noperm.replaceAll("&", "§");
-		Main.firstlinemotd = Main.config.getString("MotD.Firstline");
+		Main.firstlinemotd = Main.config.getString("MotDFirstline");
 		Main.firstlinemotd = Main.firstlinemotd.replaceAll("&", "§");
-		Main.maintenancemotd = Main.config.getString("MotD.Secondline.maintenance");
+		Main.maintenancemotd = Main.config.getString("MotDSecondlineMaintenance");
 		Main.maintenancemotd = Main.maintenancemotd.replaceAll("&", "§");
-		Main.motd = Main.config.getString("MotD.Secondline.standart");
+		Main.motd = Main.config.getString("MotDSecondlineStandart");
 		Main.motd = Main.motd.replaceAll("&", "§");
-		Main.reason = Main.config.getString("Maintenance.reason");
+		Main.reason = Main.config.getString("MaintenanceReason");
 		Main.reason = Main.reason.replaceAll("&", "§");
-		Main.more = Main.config.getString("Maintenance.moreinfo");
+		Main.more = Main.config.getString("MaintenanceMoreinfo");
 		Main.more = Main.more.replaceAll("&", "§");		
 		
 		// This message is sent even when the reload failed.
