@@ -8,10 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -115,16 +117,24 @@ public class MaintenanceTest {
 		assertTrue(run("as Erin reloadmaintenance").contains("[Erin] " + PREFIX + "§7You reloaded the §cconfig.yml§7.\n"));
 	}
 
-	@Test
-	void reloadRereadsConfig() throws Exception {
+	/**
+	 * Edits config.yml, has reload reread it, checks its output for answer and the next ping for the
+	 * edits.
+	 */
+	void editReloadAndPing(Callable<String> reload, String answer) throws Exception {
 		start(null);
 		Files.write(config(), configText().replace("&5SERVERNAME&8.&5dot'", "&6Net'").replace("MaintenanceMode: false", "MaintenanceMode: true")
 				.replace("&cWe are currently in mainentance.", "&cBack soon").replace("&cWrite here you maintenance reason", "&eUpdate").getBytes(StandardCharsets.UTF_8));
-		assertTrue(run("reloadmaintenance").contains("§6Net §8» §7You reloaded the §cconfig.yml§7.\n"));
+		assertTrue(reload.call().contains(answer));
 		String ping = run("ping");
 		assertTrue(ping.contains("version: §4Maintenance 2\n"));
 		assertTrue(ping.contains("§cBack soon\n"));
 		assertTrue(ping.contains("hover: §7Reason §8» §eUpdate\n"));
+	}
+
+	@Test
+	void reloadRereadsConfig() throws Exception {
+		editReloadAndPing(() -> run("reloadmaintenance"), "§6Net §8» §7You reloaded the §cconfig.yml§7.\n");
 	}
 
 	@Test
@@ -147,5 +157,56 @@ public class MaintenanceTest {
 		assertTrue(logins.contains("Alice joined\nDave joined\n"));
 		assertTrue(logins.contains("Bob refused: §f" + KICK.replace("now", "currently")));
 		assertTrue(run("maintenance", "login Bob").contains("Bob joined"));
+	}
+
+	/**
+	 * Calls MaintenanceAPI as another plug-in would, through the plug-in's class loader.
+	 */
+	Object api(String name, Object... args) throws Exception {
+		Class<?> api = proxy.getPluginManager().getPlugin("Maintenance").getClass().getClassLoader().loadClass("de.lorriren.maintenance.api.MaintenanceAPI");
+		for(Method method : api.getMethods()) {
+			if(method.getName().equals(name)) {
+				return method.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	void apiSwitchesMaintenance() throws Exception {
+		start(null);
+		run("login Alice", "login Bob");
+		api("enableMaintenance", "on", "bye");
+		String on = run();
+		assertTrue(on.contains("Bob disconnected: bye\n"));
+		assertFalse(on.contains("Alice disconnected"));
+		assertTrue(on.contains("[Alice] on\n"));
+		assertTrue(configText().contains("MaintenanceMode: true"));
+		api("disableMaintenance", "off");
+		assertTrue(run().contains("[Alice] off\n"));
+		assertTrue(configText().contains("MaintenanceMode: false"));
+		run("login Bob");
+		api("autoSwitchMode", "auto on", "auto bye", "auto off");
+		assertEquals("Bob disconnected: auto bye\nauto on\n[Alice] auto on\n", run());
+		assertTrue(configText().contains("MaintenanceMode: true"));
+		api("autoSwitchMode", "auto on", "auto bye", "auto off");
+		assertEquals("auto off\n[Alice] auto off\n", run());
+		assertTrue(configText().contains("MaintenanceMode: false"));
+	}
+
+	@Test
+	void apiReloadRereadsConfig() throws Exception {
+		editReloadAndPing(() -> {
+			api("reloadMaintenanceConfig", proxy.getConsole(), "reloaded");
+			return run();
+		}, "reloaded\n");
+	}
+
+	@Test
+	void apiPrefixStartsAnswers() throws Exception {
+		start(null);
+		api("setPrefix", "§eP> ");
+		assertEquals("§eP> ", api("getPrefix"));
+		assertTrue(run("login Bob", "as Bob maintenance").contains("[Bob] §eP> §cYou aren't allowed to do this. :(\n"));
 	}
 }
