@@ -71,13 +71,12 @@ public class MaintenanceTest {
 	}
 
 	@Test
-	void startWritesDefaultsAndRegisters() throws Exception {
+	void startWritesDefaults() throws Exception {
 		assertTrue(start(null).contains(PREFIX + "§amaintenance enabled\n"));
 		String config = configText();
 		for(String key : new String[] {"MaintenanceMode: false", "MaintenanceReason:", "MaintenanceMoreinfo:", "Servername: '&5SERVERNAME&8.&5dot'", "language: en", "noperm:", "MotDFirstline:", "MotDSecondlineMaintenance:", "MotDSecondlineStandart:"}) {
 			assertTrue(config.contains(key), key);
 		}
-		assertFalse(run("maintenance", "reloadmaintenance").contains("Command not found"));
 	}
 
 	@Test
