@@ -68,17 +68,12 @@ public class Listeners implements Listener {
 		}
 	}
 	
-	/**
-	 * Shared across all logins; it is reset at the start of each maintenance check.
-	 */
-	public static boolean hasPerm = false;
-	
 	@EventHandler
 	public void onLogin(LoginEvent e) {
 	
 		if(Main.maintenance) {
 			
-			hasPerm = false;
+			boolean hasPerm = false;
 			
 			// LoginEvent gives only the pending connection, so the proxy's configured groups for
 			// that name are searched, accepting either spelling of the node.
