@@ -148,6 +148,7 @@ public class StandInProxy extends ProxyServer {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
 			switch(method.getName()) {
 			case "getName":
+			case "toString":
 				return name;
 			case "hasPermission":
 				return self == console || groups(name).stream().anyMatch(g -> proxyConfig.getStringList("permissions." + g).contains(args[0]));

@@ -26,7 +26,7 @@ import proxy.StandInProxy;
  */
 public class MaintenanceTest {
 
-	static final String GROUPS = "groups:\n  Alice: [admin]\n  Dave: [mods]\n  Erin: [staff]\n"
+	static final String GROUPS = "groups:\n  Alice: [admin]\n  Dave: [mods]\n  Erin: [staff]\n  Fred: [guests]\n"
 			+ "permissions:\n  admin: [Maintenance.join, Maintenance.use]\n  mods: [maintenance.join]\n  staff: [Maintenance.*]\n";
 	static final String PREFIX = "§5SERVERNAME§8.§5dot §8» ";
 	static final String KICK = "§5SERVERNAME§8.§5dot\n\n§cWe are now in maintenance. \n§7Reason §8» §cWrite here you maintenance reason\n\n§aWrite informations about your server :)";
@@ -155,6 +155,7 @@ public class MaintenanceTest {
 		String logins = run("login Alice", "login Dave", "login Bob");
 		assertTrue(logins.contains("Alice joined\nDave joined\n"));
 		assertTrue(logins.contains("Bob refused: §f" + KICK.replace("now", "currently")));
+		assertTrue(run("login Fred").contains("Fred refused"));
 		assertTrue(run("maintenance", "login Bob").contains("Bob joined"));
 	}
 

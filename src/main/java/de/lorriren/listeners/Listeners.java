@@ -81,7 +81,7 @@ public class Listeners implements Listener {
 			{
 				Collection perms = ProxyServer.getInstance().getConfigurationAdapter().getList("permissions." + s, null);
 				
-				if((perms.contains("Maintenance.join")) || (perms.contains("maintenance.join")))
+				if((perms != null) && ((perms.contains("Maintenance.join")) || (perms.contains("maintenance.join"))))
 				{
 					hasPerm = true;
 					break;
