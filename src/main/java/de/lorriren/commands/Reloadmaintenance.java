@@ -15,8 +15,8 @@ import net.md_5.bungee.config.YamlConfiguration;
  */
 public class Reloadmaintenance extends Command {
 
-	public Reloadmaintenance(String string, Main main) {
-		super(string);
+	public Reloadmaintenance(String name, Main main) {
+		super(name);
 	}
 
 	@Override
